@@ -1,0 +1,14 @@
+package com.pritarex.canarybirdsounds;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+    /**
+     * Empty override; this fragment adds no behaviour here.
+     */
+    @Override
+    public final void a()
+    {
+    }
+}
