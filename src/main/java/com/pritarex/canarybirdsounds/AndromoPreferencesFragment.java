@@ -1,5 +1,6 @@
 package com.pritarex.canarybirdsounds;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat
@@ -8,7 +9,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
      * Empty override; this fragment adds no behaviour here.
      */
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
     }
 }

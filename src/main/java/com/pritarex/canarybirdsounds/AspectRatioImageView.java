@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         // Read attributes values
-        final TypedArray aryAttrs = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray aryAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, and 3 enables both.
         this.adjustWidth = ((aryAttrs.getInt(0, 0) & 1) == 1);
         this.adjustHeight = ((aryAttrs.getInt(0, 0) & 2) == 2);

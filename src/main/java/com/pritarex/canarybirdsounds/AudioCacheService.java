@@ -65,8 +65,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override public final String getTempPath(String key) {
 		return (cache != null)  ? cache.getTempPath(key) : "";
 	}
-	@Override public final String getCacheDir() {
-		return (cache != null)  ? cache.getCacheDir() : "";
+	@Override public final String getCachePath() {
+		return (cache != null)  ? cache.getCachePath() : "";
 	}
 	@Override public final String createTempPath(String key) {
 		return (cache != null)  ? cache.createTempPath(key) : "";
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
 				// Make sure the parent directory exists
-				new File(cache.getCacheDir()).mkdirs();
+				new File(cache.getCachePath()).mkdirs();
 
 				// Get a temp path for writing
 				String tempPath = cache.createTempPath(fromUri);

@@ -6,11 +6,11 @@ import android.widget.Toast;
 public class Market120574 {
     public void runIntent(Context context) {
         String sPackage = context.getApplicationContext().getResources().getString(R.string.Market120574_sublink);
-        if (MarketIntents.isAmazonMarket()) { // Amazon Appstore build
-            String amazonItem = MarketIntents.toAmazonItem(sPackage);
+        if (MarketIntents.isAmazon()) { // Amazon Appstore build
+            String amazonItem = MarketIntents.getAmazonAppId(sPackage);
             // An empty Amazon item cannot form a link, so the user gets a toast instead.
             if (amazonItem.length() > 0) {
-                MarketIntents.openMarket(
+                MarketIntents.openLink(
                         context, "amzn://apps/" + amazonItem, "http://www.amazon.com/gp/mas/dl/" + amazonItem);
             } else {
                 Toast.makeText(
@@ -19,15 +19,15 @@ public class Market120574 {
                         Toast.LENGTH_SHORT)
                         .show();
             }
-        } else if (MarketIntents.useMarketSourceLink()) {
-            String marketSourceLink = MarketIntents.getMarketSourceLink(context, sPackage);
+        } else if (MarketIntents.isOtherStore()) {
+            String marketSourceLink = MarketIntents.getOtherStoreLink(context, sPackage);
             // A null or empty source link opens nothing and shows no message.
             if (marketSourceLink != null && !marketSourceLink.equals("")) {
-                MarketIntents.openMarket(context, marketSourceLink, marketSourceLink);
+                MarketIntents.openLink(context, marketSourceLink, marketSourceLink);
             }
         } else { // open Google Play, falling back to the web store
             boolean alternateFormat = sPackage.startsWith("details?") || sPackage.startsWith("developer?");
-            MarketIntents.openMarket(
+            MarketIntents.openLink(
                     context,
                     "market://" + sPackage,
                     alternateFormat

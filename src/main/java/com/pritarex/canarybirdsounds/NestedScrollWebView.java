@@ -73,12 +73,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedHelper.a();
+        return nestedHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedHelper.a;
+        return nestedHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -157,6 +157,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public void stopNestedScroll() {
-        nestedHelper.b();
+        nestedHelper.stopNestedScroll();
     }
 }

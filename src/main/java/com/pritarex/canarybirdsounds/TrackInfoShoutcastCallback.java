@@ -12,7 +12,7 @@ final class TrackInfoShoutcastCallback implements ShoutcastInfoTask.Listener
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info)
+    public final void onInfoLoaded(StreamStats info)
     {
         activity.showTrackInfo(audioItem, info);
     }

@@ -1,0 +1,6 @@
+package com.pritarex.canarybirdsounds;
+
+public interface StoreListener
+{
+    void onStatusChanged(String key, CacheItem.Status status);
+}
