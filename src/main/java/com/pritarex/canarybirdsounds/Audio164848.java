@@ -2649,6 +2649,10 @@ public class Audio164848 extends AndromoActivity implements
             intent.putExtra("com.pritarex.canarybirdsounds.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.pritarex.canarybirdsounds.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set the activity's broadcast receivers
         if (audioServiceReceiver == null) {
@@ -2718,6 +2722,11 @@ public class Audio164848 extends AndromoActivity implements
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
