@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -34,6 +35,7 @@ public abstract class AppTest
 {
     Application app;
     final Map<Class<?>, Service> services = new HashMap<>();
+    ActivityController<Audio164848> soundsController;
 
     @Before
     public void setUpApp()
@@ -87,9 +89,9 @@ public abstract class AppTest
         MainActivity main = StartScreen.start();
         ((ListView)main.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        Audio164848 activity = Robolectric.buildActivity(Audio164848.class, intent).setup().get();
+        soundsController = Robolectric.buildActivity(Audio164848.class, intent).setup();
         idle();
-        return activity;
+        return soundsController.get();
     }
 
     /**
