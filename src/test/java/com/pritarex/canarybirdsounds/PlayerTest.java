@@ -41,18 +41,26 @@ public class PlayerTest extends AppTest
      */
     static void pickFromRowMenu(Audio164848 activity, int position, String title)
     {
+        MenuItem item = rowMenuItem(activity, position, title);
+        if (item == null)
+        {
+            throw new AssertionError("no menu item " + title);
+        }
+        activity.onContextItemSelected(item);
+    }
+
+    static MenuItem rowMenuItem(Audio164848 activity, int position, String title)
+    {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(activity, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++)
         {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(title))
+            if (menu.getItem(i).getTitle().toString().equals(title))
             {
-                activity.onContextItemSelected(item);
-                return;
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("no menu item " + title);
+        return null;
     }
 
     static String sharedText(Audio164848 activity)
