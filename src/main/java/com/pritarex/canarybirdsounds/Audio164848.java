@@ -2452,7 +2452,7 @@ public class Audio164848 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                    RemoteMetadataTask task = new RemoteMetadataTask(callback, new TrackInfoErrorRunnable(this));
                     trackInfoTask = task;
                     task.execute(item.url);
                 }

@@ -5,15 +5,19 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a web track from its URL.
+ * Reads the tags of a web track from its URL. Where the URL can't be read, the failure is run
+ * instead of the listener.
  */
 class RemoteMetadataTask extends TrackInfoTask<String, AudioMetadata>
 {
     private final MetadataListener listener;
+    private final Runnable failure;
+    private boolean failed;
 
-    RemoteMetadataTask(MetadataListener listener)
+    RemoteMetadataTask(MetadataListener listener, Runnable failure)
     {
         this.listener = listener;
+        this.failure = failure;
     }
 
     @Override
@@ -27,6 +31,7 @@ class RemoteMetadataTask extends TrackInfoTask<String, AudioMetadata>
         }
         catch (Exception e)
         {
+            failed = true;
             return null;
         }
     }
@@ -34,6 +39,13 @@ class RemoteMetadataTask extends TrackInfoTask<String, AudioMetadata>
     @Override
     protected void onPostExecute(AudioMetadata metadata)
     {
-        listener.onMetadataLoaded(metadata);
+        if (failed)
+        {
+            failure.run();
+        }
+        else
+        {
+            listener.onMetadataLoaded(metadata);
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -103,6 +104,7 @@ public class PlayerTest extends AppTest
         assertEquals("0:03", text(activity, R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(Typeface.BOLD, ((TextView)row(activity, 0).findViewById(R.id.title)).getTypeface().getStyle());
 
         activity.findViewById(R.id.pause).performClick();
         runStartedServices();

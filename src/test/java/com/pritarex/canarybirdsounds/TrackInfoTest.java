@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
@@ -87,8 +89,11 @@ public class TrackInfoTest extends AppTest
     @Test
     public void assetTrackShowsItsTagsAndDescription() throws Exception
     {
-        long offset = app.getAssets().openFd("Audio164848/playlist_636791_548695_164848/canary_song.wav").getStartOffset();
-        DataSource song = DataSource.toDataSource("asset@" + offset);
+        DataSource song;
+        try (AssetFileDescriptor afd = app.getAssets().openFd("Audio164848/playlist_636791_548695_164848/canary_song.wav"))
+        {
+            song = DataSource.toDataSource("asset@" + afd.getStartOffset());
+        }
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Canary Choir");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Garden");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
@@ -138,6 +143,17 @@ public class TrackInfoTest extends AppTest
         Dialog dialog = trackInfo(activity, 0);
         assertEquals("Web Canary", shown(dialog, R.id.artist_text));
         assertEquals("A canary singing.", shown(dialog, R.id.description_text));
+        dialog.dismiss();
+
+        // A URL that can't be read shows a message instead of the dialog.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://127.0.0.1:9/gone.mp3"),
+                new IllegalArgumentException("unreachable"));
+        activity.showingTrackInfo = false;
+        item.url = "http://127.0.0.1:9/gone.mp3";
+        PlayerTest.pickFromRowMenu(activity, 0, "Track info");
+        waitFor(() -> "Unable to get the track info.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.showingTrackInfo);
     }
 
     @Test
