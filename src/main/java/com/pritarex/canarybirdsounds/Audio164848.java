@@ -2216,16 +2216,8 @@ public class Audio164848 extends AndromoActivity implements
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-
         super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
-
-            if (showingTrackInfo) {
-                updateTrackInfoViews();
-            }
-        } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            startTrackInfoTask();
-        }
+        prepareDialog(id);
     }
 
     /**
@@ -2237,7 +2229,7 @@ public class Audio164848 extends AndromoActivity implements
     }
 
     /**
-     * Drops the shown info dialog, so that the next show builds it afresh, scrolled to the top.
+     * Drops the info dialog, so that the next show builds it afresh, scrolled to the top.
      */
     void refreshTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
@@ -2245,229 +2237,234 @@ public class Audio164848 extends AndromoActivity implements
     }
 
     /**
-     * Fills each section of the info dialog and hides any section with no text.
+     * Fills the info dialog's sections from the fields, where it is shown.
      */
     void updateTrackInfoViews() {
-        if (trackInfoView != null) {
-
-            // Display title if available
-            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (titleTextView != null) {
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    titleTextView.setText(trackInfoTitle);
-                } else {
-                    titleTextView.setText(getString(R.string.track_has_no_title));
-                }
-            }
-
-            // Displayed Artist only if available
-            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(View.VISIBLE);
-                }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.VISIBLE);
-                }
-                if (artistTextView != null) {
-                    artistTextView.setText(trackInfoArtist);
-                    artistTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(View.GONE);
-                }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.GONE);
-                }
-                if (artistTextView != null) {
-                    artistTextView.setVisibility(View.GONE);
-                }
-            }
-
-            // Displayed Album only if available
-            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-            View albumLineView = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(View.VISIBLE);
-                }
-                if (albumLineView != null) {
-                    albumLineView.setVisibility(View.VISIBLE);
-                }
-                if (albumTextView != null) {
-                    albumTextView.setText(trackInfoAlbum);
-                    albumTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(View.GONE);
-                }
-                if (albumLineView != null) {
-                    albumLineView.setVisibility(View.GONE);
-                }
-                if (albumTextView != null) {
-                    albumTextView.setVisibility(View.GONE);
-                }
-            }
-
-            // Displayed Year only if available
-            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-            View yearLineView = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(View.VISIBLE);
-                }
-                if (yearLineView != null) {
-                    yearLineView.setVisibility(View.VISIBLE);
-                }
-                if (yearTextView != null) {
-                    yearTextView.setText(trackInfoYear);
-                    yearTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(View.GONE);
-                }
-                if (yearLineView != null) {
-                    yearLineView.setVisibility(View.GONE);
-                }
-                if (yearTextView != null) {
-                    yearTextView.setVisibility(View.GONE);
-                }
-            }
-
-            // Displayed Shoutcast data only if available
-            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastTextView != null) {
-                    shoutcastTextView.setText(trackInfoShoutcast);
-                    shoutcastTextView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(View.GONE);
-                }
-                if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(View.GONE);
-                }
-                if (shoutcastTextView != null) {
-                    shoutcastTextView.setVisibility(View.GONE);
-                }
-            }
-
-            // Displayed Description only if available
-            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(View.VISIBLE);
-                }
-                if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(View.VISIBLE);
-                }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setText(trackInfoDescription);
-                    descriptionTextView.setVisibility(View.VISIBLE);
-
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // The scroll is posted so it runs after layout. Before layout the
-                        // content has no height, and scrollTo would stop at 0.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(View.GONE);
-                }
-                if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(View.GONE);
-                }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(View.GONE);
-                }
-            }
-        }
+        prepareDialog(DIALOG_TRACK_INFO);
     }
 
-    private void startTrackInfoTask() {
-        // Start the AsyncTask again
-        final AudioItem item = pendingTrackItem;
-        if (item != null) {
-            // For live streams the server is queried only when the URL differs from
-            // lastTrackInfoHtml. Otherwise the dialog shows with empty stats.
-            if (item.source.isLive()) {
-                // Minimize churn on the server by checking new URL before fetching new data
-                if (isNewHtml(item.url)) {
-                    pendingTrackItem = item;
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoShoutcastCallback(this, item));
-                    trackInfoTask = task;
-                    task.execute(item.url);
-                } else {
-                    // Use cached data
-                    showTrackInfo(item, StreamStats.empty());
+    private void prepareDialog(int id) {
+        if (id == DIALOG_TRACK_INFO) {
+
+            if (showingTrackInfo && trackInfoView != null) {
+
+                // Display title if available
+                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleTextView != null) {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        titleTextView.setText(trackInfoTitle);
+                    } else {
+                        titleTextView.setText(getString(R.string.track_has_no_title));
+                    }
                 }
-            } else {
-                pendingTrackItem = item;
-                MetadataListener callback = new TrackInfoLoadedCallback(this, item);
-                if (item.isLocal()) {
-                    LocalMetadataTask task = new LocalMetadataTask(callback);
-                    trackInfoTask = task;
-                    try {
-                        String fileName = item.url;
-                        String pathName = playlist.folder;
-                        // Assets are opened relative to the playlist folder. Folder "sounds"
-                        // and url "a.mp3" give "sounds/a.mp3", while a null or empty folder
-                        // gives "a.mp3".
-                        String path = pathName != null && !"".equals(pathName) ? pathName + "/" + fileName : fileName;
-                        task.execute(getAssets().openFd(path));
-                    } catch (IOException e) {
-                        // If the asset cannot be opened, the dialog still appears, showing the
-                        // track without file metadata.
-                        e.printStackTrace();
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            // Just show the track without file metadata
-                            handler.post(new TrackInfoFallbackRunnable(this, item));
+
+                // Displayed Artist only if available
+                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (artistHeadingView != null) {
+                        artistHeadingView.setVisibility(View.VISIBLE);
+                    }
+                    if (artistLineView != null) {
+                        artistLineView.setVisibility(View.VISIBLE);
+                    }
+                    if (artistTextView != null) {
+                        artistTextView.setText(trackInfoArtist);
+                        artistTextView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (artistHeadingView != null) {
+                        artistHeadingView.setVisibility(View.GONE);
+                    }
+                    if (artistLineView != null) {
+                        artistLineView.setVisibility(View.GONE);
+                    }
+                    if (artistTextView != null) {
+                        artistTextView.setVisibility(View.GONE);
+                    }
+                }
+
+                // Displayed Album only if available
+                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                View albumLineView = trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (albumHeadingView != null) {
+                        albumHeadingView.setVisibility(View.VISIBLE);
+                    }
+                    if (albumLineView != null) {
+                        albumLineView.setVisibility(View.VISIBLE);
+                    }
+                    if (albumTextView != null) {
+                        albumTextView.setText(trackInfoAlbum);
+                        albumTextView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (albumHeadingView != null) {
+                        albumHeadingView.setVisibility(View.GONE);
+                    }
+                    if (albumLineView != null) {
+                        albumLineView.setVisibility(View.GONE);
+                    }
+                    if (albumTextView != null) {
+                        albumTextView.setVisibility(View.GONE);
+                    }
+                }
+
+                // Displayed Year only if available
+                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                View yearLineView = trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (yearHeadingView != null) {
+                        yearHeadingView.setVisibility(View.VISIBLE);
+                    }
+                    if (yearLineView != null) {
+                        yearLineView.setVisibility(View.VISIBLE);
+                    }
+                    if (yearTextView != null) {
+                        yearTextView.setText(trackInfoYear);
+                        yearTextView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (yearHeadingView != null) {
+                        yearHeadingView.setVisibility(View.GONE);
+                    }
+                    if (yearLineView != null) {
+                        yearLineView.setVisibility(View.GONE);
+                    }
+                    if (yearTextView != null) {
+                        yearTextView.setVisibility(View.GONE);
+                    }
+                }
+
+                // Displayed Shoutcast data only if available
+                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeadingView != null) {
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastLineView != null) {
+                        shoutcastLineView.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setText(trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (shoutcastHeadingView != null) {
+                        shoutcastHeadingView.setVisibility(View.GONE);
+                    }
+                    if (shoutcastLineView != null) {
+                        shoutcastLineView.setVisibility(View.GONE);
+                    }
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setVisibility(View.GONE);
+                    }
+                }
+
+                // Displayed Description only if available
+                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (descriptionHeadingView != null) {
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionLineView != null) {
+                        descriptionLineView.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setText(trackInfoDescription);
+                        descriptionTextView.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after layout. Before layout the
+                            // content has no height, and scrollTo would stop at 0.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
                         }
                     }
                 } else {
-                    RemoteMetadataTask task = new RemoteMetadataTask(callback, new TrackInfoErrorRunnable(this));
-                    trackInfoTask = task;
-                    task.execute(item.url);
+                    if (descriptionHeadingView != null) {
+                        descriptionHeadingView.setVisibility(View.GONE);
+                    }
+                    if (descriptionLineView != null) {
+                        descriptionLineView.setVisibility(View.GONE);
+                    }
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setVisibility(View.GONE);
+                    }
                 }
             }
-        } else {
-            // Remove the dialog
-            if (handler != null) {
-                // With no pending item, the progress dialog is removed through the handler so
-                // it is not dismissed during its own preparation.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
+            // Start the AsyncTask again
+            final AudioItem item = pendingTrackItem;
+            if (item != null) {
+                // For live streams the server is queried only when the URL differs from
+                // lastTrackInfoHtml. Otherwise the dialog shows with empty stats.
+                if (item.source.isLive()) {
+                    // Minimize churn on the server by checking new URL before fetching new data
+                    if (isNewHtml(item.url)) {
+                        pendingTrackItem = item;
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoShoutcastCallback(this, item));
+                        trackInfoTask = task;
+                        task.execute(item.url);
+                    } else {
+                        // Use cached data
+                        showTrackInfo(item, StreamStats.empty());
                     }
-                });
+                } else {
+                    pendingTrackItem = item;
+                    MetadataListener callback = new TrackInfoLoadedCallback(this, item);
+                    if (item.isLocal()) {
+                        LocalMetadataTask task = new LocalMetadataTask(callback);
+                        trackInfoTask = task;
+                        try {
+                            String fileName = item.url;
+                            String pathName = playlist.folder;
+                            // Assets are opened relative to the playlist folder. Folder "sounds"
+                            // and url "a.mp3" give "sounds/a.mp3", while a null or empty folder
+                            // gives "a.mp3".
+                            String path = pathName != null && !"".equals(pathName) ? pathName + "/" + fileName : fileName;
+                            task.execute(getAssets().openFd(path));
+                        } catch (IOException e) {
+                            // If the asset cannot be opened, the dialog still appears, showing the
+                            // track without file metadata.
+                            e.printStackTrace();
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            if (handler != null) {
+                                // Just show the track without file metadata
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
+                            }
+                        }
+                    } else {
+                        RemoteMetadataTask task = new RemoteMetadataTask(callback, new TrackInfoErrorRunnable(this));
+                        trackInfoTask = task;
+                        task.execute(item.url);
+                    }
+                }
+            } else {
+                // Remove the dialog
+                if (handler != null) {
+                    // With no pending item, the progress dialog is removed through the handler so
+                    // it is not dismissed during its own preparation.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        }
+                    });
+                }
             }
         }
     }

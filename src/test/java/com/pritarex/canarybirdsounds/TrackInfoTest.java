@@ -64,6 +64,17 @@ public class TrackInfoTest extends AppTest
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
+    /**
+     * Makes the first row a live stream from a Shoutcast server on this machine.
+     */
+    AudioItem liveTrack(Audio164848 activity, String page, long delayMillis) throws Exception
+    {
+        AudioItem item = item(activity, 0);
+        item.source = AudioItem.Source.LIVE;
+        item.url = stream(page, delayMillis);
+        return item;
+    }
+
     static AudioItem item(Audio164848 activity, int position)
     {
         return ((PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).playlist.getItem(position);
@@ -160,9 +171,7 @@ public class TrackInfoTest extends AppTest
     public void liveStreamShowsTheServersStats() throws Exception
     {
         Audio164848 activity = openSounds();
-        AudioItem item = item(activity, 0);
-        item.source = AudioItem.Source.LIVE;
-        item.url = stream("<html><body>5,1,10,100,4,128,Canary Live, Morning</body></html>", 0);
+        AudioItem item = liveTrack(activity, "<html><body>5,1,10,100,4,128,Canary Live, Morning</body></html>", 0);
         Dialog dialog = trackInfo(activity, 0);
         String line = System.getProperty("line.separator");
         assertEquals("Canary Song" + line + line + "Canary Live, Morning", shown(dialog, R.id.title_text));
@@ -174,9 +183,7 @@ public class TrackInfoTest extends AppTest
     public void serverThatIsNotShoutcastIsNotAskedAgain() throws Exception
     {
         Audio164848 activity = openSounds();
-        AudioItem item = item(activity, 0);
-        item.source = AudioItem.Source.LIVE;
-        item.url = stream("<html><body>Not here</body></html>", 0);
+        AudioItem item = liveTrack(activity, "<html><body>Not here</body></html>", 0);
         Dialog dialog = trackInfo(activity, 0);
         assertEquals("Canary Song", shown(dialog, R.id.title_text));
         assertNull(shown(dialog, R.id.shoutcast_text));
@@ -190,9 +197,7 @@ public class TrackInfoTest extends AppTest
     public void cancellingTheProgressDialogCancelsTheFetch() throws Exception
     {
         Audio164848 activity = openSounds();
-        AudioItem item = item(activity, 0);
-        item.source = AudioItem.Source.LIVE;
-        item.url = stream("<html><body>5,1,10,100,4,128,Song</body></html>", 500);
+        AudioItem item = liveTrack(activity, "<html><body>5,1,10,100,4,128,Song</body></html>", 500);
         PlayerTest.pickFromRowMenu(activity, 0, "Track info");
         TrackInfoTask task = activity.trackInfoTask;
         ShadowDialog.getLatestDialog().cancel();
