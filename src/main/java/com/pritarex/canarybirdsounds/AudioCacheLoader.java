@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcel;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class AudioCacheLoader extends IntentService
         try (FileInputStream in = openFileInput(filename))
         {
             byte[] bytes = new byte[(int)in.getChannel().size()];
-            new java.io.DataInputStream(in).readFully(bytes);
+            new DataInputStream(in).readFully(bytes);
             parcel.unmarshall(bytes, 0, bytes.length);
             parcel.setDataPosition(0);
             done.putExtra("com.pritarex.canarybirdsounds.extra.AUDIO_CACHE", AudioCacheMap.CREATOR.createFromParcel(parcel));

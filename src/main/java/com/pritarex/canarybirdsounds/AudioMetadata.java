@@ -2,6 +2,8 @@ package com.pritarex.canarybirdsounds;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * A track's artist, album and year tags; "" where the file has none.
  */
@@ -14,7 +16,7 @@ class AudioMetadata
     /**
      * Reads the tags of the retriever's data source and releases it.
      */
-    static AudioMetadata read(MediaMetadataRetriever retriever) throws java.io.IOException
+    static AudioMetadata read(MediaMetadataRetriever retriever) throws IOException
     {
         AudioMetadata metadata = new AudioMetadata();
         metadata.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);

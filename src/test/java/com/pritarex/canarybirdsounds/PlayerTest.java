@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 public class PlayerTest extends AppTest
 {
@@ -261,7 +263,7 @@ public class PlayerTest extends AppTest
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
         playlist.setCurrentIndex(playlist.shuffleOrder.get(0));
-        java.util.Set<Integer> played = new java.util.HashSet<>();
+        Set<Integer> played = new HashSet<>();
         played.add(playlist.getCurrentIndex());
         for (int index; (index = playlist.next(Playlist.Advance.AUTOMATIC)) != -1; )
         {
