@@ -57,9 +57,9 @@ public class AspectRatioImageView extends ImageView
         if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Limit the target size to a fraction of the given ancestor's size
-            View ancestorView = (View)getParent();
-            // The walk stops at the first ancestor with the matching id; if none matches, no cap
-            // applies.
+            View ancestorView = (getParent() instanceof View) ? (View)getParent() : null;
+            // The walk stops at the first ancestor with the matching id; if none matches, it ends
+            // at the root, whose parent is not a View, and no cap applies.
             while (ancestorView != null)
             {
                 if (ancestorView.getId() == targetViewId)
@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
 
-                ancestorView = (View)ancestorView.getParent();
+                ancestorView = (ancestorView.getParent() instanceof View) ? (View)ancestorView.getParent() : null;
             }
         }
         

@@ -216,8 +216,8 @@ public class Audio164848_PlaylistManager extends IntentService {
                 // Taken before the read, so a slow read does not age the file.
                 final long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                // A cancelled or FAILED read returns null and leaves the status as the caller set
-                // it (LOADING).
+                // A cancelled read returns null and leaves the status as the caller set it
+                // (LOADING); a FAILED one reports ERROR_LOADING.
                 if (!playlistFile.isCancelled() && (PlaylistFile.FileState.FAILED != playlistFile.state)) {
                     final long fileAge = now - playlistFile.timestamp;
                     //Expired playlist simply won't load. Otherwise, use it.
@@ -228,6 +228,8 @@ public class Audio164848_PlaylistManager extends IntentService {
                         //Not loaded.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (PlaylistFile.FileState.FAILED == playlistFile.state) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,9 +277,8 @@ public class Audio164848_PlaylistManager extends IntentService {
                         if (null != out) {
                             try {
                                 out.flush();
+                            } finally {
                                 out.close();
-                            } catch (IOException ex) {
-                                throw ex;
                             }
                         }
                     }
@@ -462,8 +463,11 @@ public class Audio164848_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation takes precedence over a null result, so a cancelled expansion
-                    // reports CANCELLED_EXPANDING, not ERROR_EXPANDING.
-                    if(null != expander && expander.isCancelled()) {
+                    // reports CANCELLED_EXPANDING, not ERROR_EXPANDING, and a cancel seen before
+                    // the work began has been reported once already.
+                    if(PlaylistStatus.CANCELLED_EXPANDING == status) {
+                        // Nothing more to report.
+                    } else if(null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null == p) {

@@ -198,9 +198,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 								@Override
 								public final void onDeleted(boolean deleted) {
 									if (deleted) {
-										// Update our cache
-										cache.setDownloaded(fromUri, false);
-										cache.setStatus(fromUri, CacheItem.Status.READY);
+										// Update our cache; the service's own setters do nothing once
+										// onDestroy has cleared it.
+										setDownloaded(fromUri, false);
+										setStatus(fromUri, CacheItem.Status.READY);
 										// Broadcast delete event
 										Intent deletedIntent = new Intent();
 										deletedIntent.setAction("com.pritarex.canarybirdsounds.AudioCache.broadcast.DELETED");
@@ -315,7 +316,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.pritarex.canarybirdsounds.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.pritarex.canarybirdsounds.extra.FILE", errorMsg);
+							errorIntent.putExtra("com.pritarex.canarybirdsounds.extra.ERROR_MESSAGE", errorMsg);
+							errorIntent.putExtra("com.pritarex.canarybirdsounds.extra.FILE", fromUri);
 							sendBroadcast(errorIntent);
 						} else {
 							// Otherwise just send a generic error

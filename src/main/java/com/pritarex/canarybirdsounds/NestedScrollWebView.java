@@ -84,8 +84,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         boolean result;
-        // This copy can be shifted by the parent offsets during MOVE while ev itself is left as it
-        // is.
+        // This copy is what WebView gets during MOVE; it is shifted by the parent offsets too.
         MotionEvent ev1 = MotionEvent.obtain(ev);
         final int action = MotionEventCompat.getActionMasked(ev);
         if (action == MotionEvent.ACTION_DOWN) {
@@ -95,6 +94,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // This moves the event by the offset built up during this gesture, so coordinates stay
         // steady after the view itself has moved.
         ev.offsetLocation(0, (float) this.nestedYOffset);
+        ev1.offsetLocation(0, (float) this.nestedYOffset);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 this.lastY = y;
@@ -121,7 +121,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
                     this.lastY -= this.scrollOffset[1];
                     ev1.offsetLocation(0, (float) this.scrollOffset[1]);
                     this.nestedYOffset += this.scrollOffset[1];

@@ -111,7 +111,8 @@ public class CacheTest extends AppTest
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(base + "/page.mp3"));
         assertFalse(cache.isCached(base + "/page.mp3"));
         assertEquals("ERROR", download("/gone.mp3"));
-        assertTrue(lastCacheBroadcast().getStringExtra("com.pritarex.canarybirdsounds.extra.FILE").contains("404"));
+        assertTrue(lastCacheBroadcast().getStringExtra("com.pritarex.canarybirdsounds.extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(base + "/gone.mp3", lastCacheBroadcast().getStringExtra("com.pritarex.canarybirdsounds.extra.FILE"));
     }
 
     @Test

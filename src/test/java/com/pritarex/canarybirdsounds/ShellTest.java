@@ -26,6 +26,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class ShellTest extends AppTest
 {
@@ -135,6 +141,14 @@ public class ShellTest extends AppTest
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // In a window with no such ancestor, the walk ends at the root and no cap applies.
+        Activity window = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView uncapped = image("width|height", 300, 300);
+        window.setContentView(uncapped);
+        uncapped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(300, uncapped.getMeasuredWidth());
     }
 
     @Test
@@ -168,16 +182,46 @@ public class ShellTest extends AppTest
     }
 
     @Test
-    public void webViewScrollsWithinANestedScrollingParent()
+    public void webViewScrollsWithinANestedScrollingParent() throws Exception
     {
         NestedScrollView parent = new NestedScrollView(app);
         NestedScrollWebView web = new NestedScrollWebView(app, null);
-        parent.addView(web);
+        FrameLayout page = new FrameLayout(app);
+        page.setMinimumHeight(1000);
+        page.addView(web);
+        parent.addView(page);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+        idle();
+        parent.scrollTo(0, 100);
+        // Records the y of each event WebView itself gets.
+        List<Float> received = new ArrayList<>();
+        Object provider = ReflectionHelpers.getField(web, "mProvider");
+        Object views = provider.getClass().getMethod("getViewDelegate").invoke(provider);
+        Class<?> viewsType = Class.forName("android.webkit.WebViewProvider$ViewDelegate");
+        Object recorder = Proxy.newProxyInstance(viewsType.getClassLoader(), new Class<?>[] {viewsType}, (proxy, method, args) -> {
+            if (method.getName().equals("onTouchEvent"))
+            {
+                received.add(((MotionEvent)args[0]).getY());
+            }
+            return method.invoke(views, args);
+        });
+        Class<?> providerType = Class.forName("android.webkit.WebViewProvider");
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(providerType.getClassLoader(),
+                new Class<?>[] {providerType}, (proxy, method, args) ->
+                        method.getName().equals("getViewDelegate") ? recorder : method.invoke(provider, args)));
+
         assertTrue(web.isNestedScrollingEnabled());
         long now = SystemClock.uptimeMillis();
         web.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
         assertTrue(web.hasNestedScrollingParent());
-        web.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 10, 50, 0));
+        // Pulling down at the top scrolls the parent back, 20 then 40, which moves the web view.
+        web.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, 120, 0));
+        assertEquals(80, parent.getScrollY());
+        web.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, 140, 0));
+        assertEquals(40, parent.getScrollY());
+        // Each move reaches WebView shifted by all that the view has moved in this gesture.
+        assertEquals(Arrays.asList(100f, 140f, 200f), received);
+        web.onTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 10, 50, 0));
         assertFalse(web.hasNestedScrollingParent());
     }
 }
