@@ -31,13 +31,13 @@ public class AspectRatioImageView extends ImageView
 
         // Read attributes values
         final TypedArray aryAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, and 3 enables both.
-        this.adjustWidth = ((aryAttrs.getInt(0, 0) & 1) == 1);
-        this.adjustHeight = ((aryAttrs.getInt(0, 0) & 2) == 2);
+        // adjust is a bit set: 1 adjusts width, 2 adjusts height, and 3 enables both.
+        this.adjustWidth = ((aryAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        this.adjustHeight = ((aryAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
         // -1 means no ancestor cap; both ratios default to 1, which also disables the cap.
-        this.targetViewId = aryAttrs.getResourceId(1, -1);
-        this.widthRatio = aryAttrs.getFloat(2, 1f);
-        this.heightRatio = aryAttrs.getFloat(3, 1f);
+        this.targetViewId = aryAttrs.getResourceId(R.styleable.AspectRatioImageView_capAncestor, -1);
+        this.widthRatio = aryAttrs.getFloat(R.styleable.AspectRatioImageView_capRatioX, 1f);
+        this.heightRatio = aryAttrs.getFloat(R.styleable.AspectRatioImageView_capRatioY, 1f);
         aryAttrs.recycle();
     }
 

@@ -71,11 +71,11 @@ public class Audio164848 extends AndromoActivity implements
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Dialog identifiers
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * These ids are used with showDialog, removeDialog and onPrepareDialog.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Context menu group Ids
     private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
@@ -586,7 +586,7 @@ public class Audio164848 extends AndromoActivity implements
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pritarex.canarybirdsounds.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pritarex.canarybirdsounds.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -634,7 +634,7 @@ public class Audio164848 extends AndromoActivity implements
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pritarex.canarybirdsounds.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pritarex.canarybirdsounds.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1078,7 +1078,7 @@ public class Audio164848 extends AndromoActivity implements
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pritarex.canarybirdsounds.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pritarex.canarybirdsounds.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1100,7 +1100,7 @@ public class Audio164848 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pritarex.canarybirdsounds.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pritarex.canarybirdsounds.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.pritarex.canarybirdsounds.Playlist.PlaylistExpander;
 import com.pritarex.canarybirdsounds.Playlist.PlaylistFile;
@@ -381,8 +382,8 @@ public class Audio164848_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is one day: 1000 × 60 × 60 × 24 = 86,400,000 ms, computed in long.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
+                // The default is one day.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (null != filename && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any of the three signals reports CANCELLED_LOADING even if a playlist was

@@ -28,7 +28,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 	    super.onDraw(canvas);
 	    // The limit getters need API 14, and only hardware-accelerated canvases update
 	    // BitmapLimits.
-	    if( (Build.VERSION.SDK_INT >= 14) && (canvas.isHardwareAccelerated()) ) {
+	    if( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (canvas.isHardwareAccelerated()) ) {
 	    	BitmapLimits.maxWidth = canvas.getMaximumBitmapWidth();
 	    	BitmapLimits.maxHeight = canvas.getMaximumBitmapHeight();
 	    }

@@ -14,8 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        // 3: please-wait dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio164848.DIALOG_GETTING_TRACK_INFO);
         // The info dialog is not shown and showingTrackInfo is left unchanged.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

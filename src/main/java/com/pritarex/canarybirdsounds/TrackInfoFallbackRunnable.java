@@ -14,8 +14,7 @@ final class TrackInfoFallbackRunnable implements Runnable
     @Override
     public final void run()
     {
-        // 3: please-wait dialog, 2: track info dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio164848.DIALOG_GETTING_TRACK_INFO);
         activity.hideTrackInfoProgress();
         activity.refreshTrackInfoDialog();
         // Only the title and description are known here, so every metadata field is blanked
@@ -30,6 +29,6 @@ final class TrackInfoFallbackRunnable implements Runnable
         // set.
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio164848.DIALOG_TRACK_INFO);
     }
 }

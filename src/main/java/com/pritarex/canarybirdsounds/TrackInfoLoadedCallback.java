@@ -14,8 +14,7 @@ final class TrackInfoLoadedCallback implements MetadataListener
     @Override
     public final void onMetadataLoaded(AudioMetadata audioMetadata)
     {
-        // 3: please-wait dialog, 2: track info dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio164848.DIALOG_GETTING_TRACK_INFO);
         activity.hideTrackInfoProgress();
         // Missing metadata blanks the fields, so values from a previously shown track are never
         // displayed.
@@ -42,6 +41,6 @@ final class TrackInfoLoadedCallback implements MetadataListener
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.refreshTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio164848.DIALOG_TRACK_INFO);
     }
 }

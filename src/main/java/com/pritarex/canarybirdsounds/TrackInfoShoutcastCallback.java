@@ -20,11 +20,12 @@ final class TrackInfoShoutcastCallback implements ShoutcastInfoTask.Listener
     @Override
     public final void onMessage(String html, int statusCode)
     {
-        // Only status codes -3 and -1 store the HTML for later use; every other code is dropped.
+        // Only HTTP_ERROR and NOT_SHOUTCAST keep the URL, so that server is not asked again; every
+        // other code is dropped.
         switch (statusCode)
         {
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.HTTP_ERROR:
+            case ShoutcastInfoTask.NOT_SHOUTCAST:
             {
                 activity.lastTrackInfoHtml = html;
                 break;
