@@ -1,6 +1,5 @@
 package com.pritarex.canarybirdsounds;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -50,7 +49,7 @@ public class AndromoAboutActivity extends AppCompatActivity
         {
             // The string resource is passed through Html.fromHtml, so markup in it is rendered
             // rather than shown as text.
-            txtAppVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getVersionName((Context)this))));
+            txtAppVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getVersionName(this))));
         }
 
         TextView txtAppDeveloper = (TextView)findViewById(R.id.app_developer);

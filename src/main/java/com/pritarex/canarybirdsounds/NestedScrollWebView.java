@@ -93,8 +93,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int y = (int) ev.getY();
         // This moves the event by the offset built up during this gesture, so coordinates stay
         // steady after the view itself has moved.
-        ev.offsetLocation(0, (float) this.nestedYOffset);
-        ev1.offsetLocation(0, (float) this.nestedYOffset);
+        ev.offsetLocation(0, this.nestedYOffset);
+        ev1.offsetLocation(0, this.nestedYOffset);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 this.lastY = y;
@@ -109,7 +109,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // view.
                 if (dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffset)) {
                     deltaY -= this.scrollConsumed[1];
-                    ev1.offsetLocation(0, (float) this.scrollOffset[1]);
+                    ev1.offsetLocation(0, this.scrollOffset[1]);
                     this.nestedYOffset += this.scrollOffset[1];
                 }
                 int oldY = getScrollY();
@@ -123,7 +123,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - dyConsumed;
                 if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
                     this.lastY -= this.scrollOffset[1];
-                    ev1.offsetLocation(0, (float) this.scrollOffset[1]);
+                    ev1.offsetLocation(0, this.scrollOffset[1]);
                     this.nestedYOffset += this.scrollOffset[1];
                 }
                 result = super.onTouchEvent(ev1);
