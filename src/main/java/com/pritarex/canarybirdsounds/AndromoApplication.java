@@ -33,13 +33,9 @@ public class AndromoApplication extends AirBopApplication
         appContext = this.getApplicationContext();
 
         // Touch the singletons so they are created at startup
-        AppState appState1 = AppState.Holder.INSTANCE;
-        AppState appState2 = AppState.Holder.INSTANCE;
-        AppState appState3 = AppState.Holder.INSTANCE;
-        AppState appState4 = AppState.Holder.INSTANCE;
+        AppState appState = AppState.Holder.INSTANCE;
 
         AdManager.init();
-        AppRegistry appRegistry1 = AppRegistry.Holder.INSTANCE;
-        AppRegistry appRegistry2 = AppRegistry.Holder.INSTANCE;
+        AppRegistry appRegistry = AppRegistry.Holder.INSTANCE;
     }
 }

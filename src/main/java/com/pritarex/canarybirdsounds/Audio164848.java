@@ -262,20 +262,17 @@ public class Audio164848 extends AndromoActivity implements
         public void onServiceConnected(ComponentName classname, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
-            if ("Audio164848_cache.dat".length() > 0) {
-                if (cacheService.loadedFilename != null && cacheService.loadedFilename.length() != 0) {
-                    if (!"Audio164848_cache.dat".equals(cacheService.loadedFilename)) {
-                        // Another cache file is loaded: save it, then switch over
-                        cacheService.pendingLoadFilename = "Audio164848_cache.dat";
-                        cacheService.saveCache(cacheService.loadedFilename);
-                    } else {
-                        // This file is already in use, so no switch stays queued.
-                        cacheService.pendingLoadFilename = "";
-                    }
+            if (audioCacheService.loadedFilename != null && audioCacheService.loadedFilename.length() != 0) {
+                if (!"Audio164848_cache.dat".equals(audioCacheService.loadedFilename)) {
+                    // Another cache file is loaded: save it, then switch over
+                    audioCacheService.pendingLoadFilename = "Audio164848_cache.dat";
+                    audioCacheService.saveCache(audioCacheService.loadedFilename);
                 } else {
-                    cacheService.loadCache("Audio164848_cache.dat");
+                    // This file is already in use, so no switch stays queued.
+                    audioCacheService.pendingLoadFilename = "";
                 }
+            } else {
+                audioCacheService.loadCache("Audio164848_cache.dat");
             }
         }
 
@@ -615,7 +612,6 @@ public class Audio164848 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1178,9 +1174,8 @@ public class Audio164848 extends AndromoActivity implements
 
     private void stopBlinking() {
         if (blinkTimer != null && timeCurrentView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             // The time text is forced visible, so stopping mid-blink never leaves it hidden.
             timeCurrentView.setVisibility(View.VISIBLE);
         }
@@ -1281,12 +1276,11 @@ public class Audio164848 extends AndromoActivity implements
 
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // The running flag keeps the runnable from being posted twice, which would make the
             // blink rate double.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.delayMillis);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.delayMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1405,14 +1399,12 @@ public class Audio164848 extends AndromoActivity implements
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, label);
                             } else {
-                                Toast toast = Toast.makeText(this,
+                                Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG);
-                                toast.show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1425,7 +1417,6 @@ public class Audio164848 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(position);
                         if (infoItem != null) {
-                            infoItem.source.isLive();
                             pendingTrackItem = infoItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1475,15 +1466,14 @@ public class Audio164848 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cancelItem = playlist.getItem(position);
                         if (cancelItem != null) {
-                            AudioCacheService service = audioCacheService;
                             String url = cancelItem.url;
-                            if (service.cache != null && url != null && url.length() > 0) {
-                                CacheItem.Status status = service.cache.getStatus(url);
-                                if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+                            if (audioCacheService.cache != null && url != null && url.length() > 0) {
+                                CacheItem.Status status = audioCacheService.cache.getStatus(url);
+                                if (status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.pritarex.canarybirdsounds.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.pritarex.canarybirdsounds.extra.FROM_URI", url);
-                                    service.startService(intent);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -1624,7 +1614,6 @@ public class Audio164848 extends AndromoActivity implements
             if (isPlaylistActive()) {
                 if ("com.pritarex.canarybirdsounds.broadcast.STATE_CHANGED".equals(intentAction)) {
                     String stateString = intent.getStringExtra("com.pritarex.canarybirdsounds.extra.STATE");
-                    intent.getIntExtra("com.pritarex.canarybirdsounds.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws on a null or unknown name, so STATE_CHANGED must always
                     // carry a valid PlaybackState name.
                     AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateString);
@@ -2059,10 +2048,7 @@ public class Audio164848 extends AndromoActivity implements
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
 
         } else {
@@ -2186,8 +2172,7 @@ public class Audio164848 extends AndromoActivity implements
                 }
                 break;
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
         }
@@ -2660,9 +2645,7 @@ public class Audio164848 extends AndromoActivity implements
             intentFilter.addAction("com.pritarex.canarybirdsounds.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2670,9 +2653,7 @@ public class Audio164848 extends AndromoActivity implements
             intentFilter.addAction("com.pritarex.canarybirdsounds.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2684,9 +2665,7 @@ public class Audio164848 extends AndromoActivity implements
             intentFilter.addAction("com.pritarex.canarybirdsounds.Audio164848.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // The view references were dropped in onStop, so the seek bar and times are refreshed from
@@ -3048,11 +3027,9 @@ public class Audio164848 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

@@ -212,32 +212,30 @@ public class Audio164848_PlaylistManager extends IntentService {
         // Assigned to the field before reading so onStartCommand and onDestroy can mark this file
         // cancelled mid-read.
         this.playlistFile = playlistFile;
-        if(null != this.playlistFile) {
-            try {
-                // Taken before the read, so a slow read does not age the file.
-                final long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                // A cancelled read returns null and leaves the status as the caller set it
-                // (LOADING); a FAILED one reports ERROR_LOADING.
-                if (!playlistFile.isCancelled() && (PlaylistFile.FileState.FAILED != playlistFile.state)) {
-                    final long fileAge = now - playlistFile.timestamp;
-                    //Expired playlist simply won't load. Otherwise, use it.
-                    if(maxAge <= 0 || ( fileAge >= 0 && fileAge <= maxAge )) {
-                        playlist = new Playlist(this.playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                    } else {
-                        //Not loaded.
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (PlaylistFile.FileState.FAILED == playlistFile.state) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before the read, so a slow read does not age the file.
+            final long now = System.currentTimeMillis();
+            playlistFile.read(this, filename);
+            // A cancelled read returns null and leaves the status as the caller set it
+            // (LOADING); a FAILED one reports ERROR_LOADING.
+            if (!playlistFile.isCancelled() && (PlaylistFile.FileState.FAILED != playlistFile.state)) {
+                final long fileAge = now - playlistFile.timestamp;
+                //Expired playlist simply won't load. Otherwise, use it.
+                if(maxAge <= 0 || ( fileAge >= 0 && fileAge <= maxAge )) {
+                    playlist = new Playlist(this.playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                } else {
+                    //Not loaded.
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (PlaylistFile.FileState.FAILED == playlistFile.state) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -260,38 +258,36 @@ public class Audio164848_PlaylistManager extends IntentService {
             this.playlistFile = new PlaylistFile(playlist);
             final PlaylistFile playlistFile = this.playlistFile;
             try {
-                if (null != playlistFile) {
-                    playlistFile.state = PlaylistFile.FileState.WRITING;
-                    DataOutputStream out = null;
-                    try {
-                        out = new DataOutputStream(new BufferedOutputStream(
-                            openFileOutput(filename, MODE_PRIVATE)));
-                        playlistFile.write(out);
-                        // DONE only when write returns without throwing.
-                        playlistFile.state = PlaylistFile.FileState.DONE;
-                    } catch (IOException e) {
-                        playlistFile.state = PlaylistFile.FileState.FAILED;
-                        throw e;
-                    } finally {
-                        // A failure in flush or close still reaches the outer catch, so the save
-                        // is reported as ERROR_SAVING even if the state was already DONE.
-                        if (null != out) {
-                            try {
-                                out.flush();
-                            } finally {
-                                out.close();
-                            }
+                playlistFile.state = PlaylistFile.FileState.WRITING;
+                DataOutputStream out = null;
+                try {
+                    out = new DataOutputStream(new BufferedOutputStream(
+                        openFileOutput(filename, MODE_PRIVATE)));
+                    playlistFile.write(out);
+                    // DONE only when write returns without throwing.
+                    playlistFile.state = PlaylistFile.FileState.DONE;
+                } catch (IOException e) {
+                    playlistFile.state = PlaylistFile.FileState.FAILED;
+                    throw e;
+                } finally {
+                    // A failure in flush or close still reaches the outer catch, so the save
+                    // is reported as ERROR_SAVING even if the state was already DONE.
+                    if (null != out) {
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
                         }
                     }
-
-                    // Reached only after the stream is closed.
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent intent = new Intent();
-                    intent.setAction(PLAYLIST_SAVED);
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(intent);
                 }
+
+                // Reached only after the stream is closed.
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction(PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -326,9 +322,7 @@ public class Audio164848_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper contextWrapper) {
         // Based on the persisted status, so a process that died mid-expansion leaves EXPANDING
         // stored and this keeps returning true.
-        boolean isExpanding =
-            getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
-        return isExpanding;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     /**
      * Helper method. <code>true</code> just in case there is a current playlist being loaded or expanded.
@@ -337,10 +331,8 @@ public class Audio164848_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean isLoadingOrExpanding =
-            (status == PlaylistStatus.LOADING ||
-             status == PlaylistStatus.EXPANDING);
-        return isLoadingOrExpanding;
+        return status == PlaylistStatus.LOADING ||
+               status == PlaylistStatus.EXPANDING;
     }
     /**
      * Helper method. <code>true</code> just in case there is a current playlist being saved or expanded.
@@ -349,10 +341,8 @@ public class Audio164848_PlaylistManager extends IntentService {
      */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean isSavingOrExpanding =
-            (status == PlaylistStatus.SAVING ||
-             status == PlaylistStatus.EXPANDING);
-        return isSavingOrExpanding;
+        return status == PlaylistStatus.SAVING ||
+               status == PlaylistStatus.EXPANDING;
     }
     @Override
     public void onCreate() {
@@ -400,16 +390,13 @@ public class Audio164848_PlaylistManager extends IntentService {
                             notLoaded.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(notLoaded);
                         } else {
-                            Intent loaded;
-                            if (null != playlist) {
-                                loaded = new Intent();
-                                loaded.setAction(PLAYLIST_LOADED);
-                                loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Memoized only when the load succeeded and was not cancelled.
-                                currentPlaylist = playlist;
-                                loaded.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(loaded);
-                            }
+                            Intent loaded = new Intent();
+                            loaded.setAction(PLAYLIST_LOADED);
+                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Memoized only when the load succeeded and was not cancelled.
+                            currentPlaylist = playlist;
+                            loaded.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(loaded);
                         }
                     }
                 } else {
@@ -445,22 +432,20 @@ public class Audio164848_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                    } else if(null != currentPlaylist) {
+                    } else {
                         final Resources resources = getResources();
                         if (null != resources) {
                             expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             final PlaylistExpander expander = this.expander;
-                            if (null != expander) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-                                expander.description = currentPlaylist.description;
-                                expander.source = currentPlaylist.source;
-                                expander.category = currentPlaylist.category;
-                                expander.version = currentPlaylist.version;
-                                p = expander.expand(files, titles, descriptions, trackTypeNames).toPlaylist();
-                            }
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
+                            expander.description = currentPlaylist.description;
+                            expander.source = currentPlaylist.source;
+                            expander.category = currentPlaylist.category;
+                            expander.version = currentPlaylist.version;
+                            p = expander.expand(files, titles, descriptions, trackTypeNames).toPlaylist();
                         }
                     }
                     // Cancellation takes precedence over a null result, so a cancelled expansion
@@ -476,15 +461,13 @@ public class Audio164848_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (null != p) {
-                            Intent expanded = new Intent();
-                            expanded.setAction(PLAYLIST_EXPANDED);
-                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the one it was expanded from.
-                            Audio164848_PlaylistManager.currentPlaylist = p;
-                            expanded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            sendBroadcast(expanded);
-                        }
+                        Intent expanded = new Intent();
+                        expanded.setAction(PLAYLIST_EXPANDED);
+                        expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the one it was expanded from.
+                        Audio164848_PlaylistManager.currentPlaylist = p;
+                        expanded.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        sendBroadcast(expanded);
                         // Runs after PLAYLIST_EXPANDED is sent, so the status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
                         if(saveAfterExpanding) {

@@ -601,8 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			intentFilter.addAction("com.pritarex.canarybirdsounds.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				registerAppReceiver(downloaderReceiver, intentFilter);
+			registerAppReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -611,11 +610,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			intentFilter.addAction("com.pritarex.canarybirdsounds.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, intentFilter);
-				saving = false;
-				savingFilename = "";
-			}
+			registerAppReceiver(saverReceiver, intentFilter);
+			saving = false;
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -624,11 +621,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			intentFilter.addAction("com.pritarex.canarybirdsounds.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, intentFilter);
-				loading = false;
-				loadingFilename = "";
-			}
+			registerAppReceiver(loaderReceiver, intentFilter);
+			loading = false;
+			loadingFilename = "";
 		}
 	}
 

@@ -37,7 +37,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioServiceReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             audioServiceReceiver = null;

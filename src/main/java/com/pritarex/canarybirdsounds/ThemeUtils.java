@@ -3,7 +3,6 @@ package com.pritarex.canarybirdsounds;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -16,13 +15,6 @@ public final class ThemeUtils
     {
         TypedValue value = new TypedValue();
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
-    }
-
-    public static int resolveColor(Context context, int attr)
-    {
-        TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(attr, value, true);
-        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
     }
 
     public static Context createThemedContext(Context context, int themeId)
