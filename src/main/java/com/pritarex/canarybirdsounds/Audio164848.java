@@ -2921,11 +2921,10 @@ public class Audio164848 extends AndromoActivity implements
 
                 final AudioCacheService audioCacheService = activity.audioCacheService;
 
-                boolean mediaReady;
                 String state = Environment.getExternalStorageState();
                 // A read-only mount still counts as ready, because checking whether a cached file
                 // exists only needs read access.
-                mediaReady = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+                boolean mediaReady = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {

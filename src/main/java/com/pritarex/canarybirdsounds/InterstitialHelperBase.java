@@ -111,9 +111,8 @@ public abstract class InterstitialHelperBase {
             }
 
             final String strPlaybackState = intent.getStringExtra("com.pritarex.canarybirdsounds.extra.STATE");
-            final AudioService.PlaybackState playbackState;
             // valueOf throws on a missing or unknown state name.
-            playbackState = AudioService.PlaybackState.valueOf(strPlaybackState);
+            final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(strPlaybackState);
             switch (playbackState) {
                 case Paused:
                     // Only the first pause after the flag is set takes the item.

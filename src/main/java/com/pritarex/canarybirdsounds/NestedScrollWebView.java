@@ -85,7 +85,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent ev) {
         boolean result;
         // This copy is what WebView gets during MOVE; it is shifted by the parent offsets too.
-        MotionEvent ev1 = MotionEvent.obtain(ev);
+        MotionEvent moveEvent = MotionEvent.obtain(ev);
         final int action = MotionEventCompat.getActionMasked(ev);
         if (action == MotionEvent.ACTION_DOWN) {
             this.nestedYOffset = 0;
@@ -94,7 +94,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // This moves the event by the offset built up during this gesture, so coordinates stay
         // steady after the view itself has moved.
         ev.offsetLocation(0, this.nestedYOffset);
-        ev1.offsetLocation(0, this.nestedYOffset);
+        moveEvent.offsetLocation(0, this.nestedYOffset);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 this.lastY = y;
@@ -109,7 +109,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // view.
                 if (dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffset)) {
                     deltaY -= this.scrollConsumed[1];
-                    ev1.offsetLocation(0, this.scrollOffset[1]);
+                    moveEvent.offsetLocation(0, this.scrollOffset[1]);
                     this.nestedYOffset += this.scrollOffset[1];
                 }
                 int oldY = getScrollY();
@@ -123,11 +123,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - dyConsumed;
                 if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
                     this.lastY -= this.scrollOffset[1];
-                    ev1.offsetLocation(0, this.scrollOffset[1]);
+                    moveEvent.offsetLocation(0, this.scrollOffset[1]);
                     this.nestedYOffset += this.scrollOffset[1];
                 }
-                result = super.onTouchEvent(ev1);
-                ev1.recycle();
+                result = super.onTouchEvent(moveEvent);
+                moveEvent.recycle();
                 break;
             case MotionEvent.ACTION_UP:
             // A pointer going down or up ends the nested scroll, just as up and cancel do.
