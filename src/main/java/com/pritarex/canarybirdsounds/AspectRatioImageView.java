@@ -34,8 +34,8 @@ public class AspectRatioImageView extends ImageView
         // adjust is a bit set: 1 adjusts width, 2 adjusts height, and 3 enables both.
         this.adjustWidth = ((aryAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
         this.adjustHeight = ((aryAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
-        // -1 means no ancestor cap; both ratios default to 1, which also disables the cap.
-        this.targetViewId = aryAttrs.getResourceId(R.styleable.AspectRatioImageView_capAncestor, -1);
+        // NO_ID means no ancestor cap; both ratios default to 1, which also disables the cap.
+        this.targetViewId = aryAttrs.getResourceId(R.styleable.AspectRatioImageView_capAncestor, View.NO_ID);
         this.widthRatio = aryAttrs.getFloat(R.styleable.AspectRatioImageView_capRatioX, 1f);
         this.heightRatio = aryAttrs.getFloat(R.styleable.AspectRatioImageView_capRatioY, 1f);
         aryAttrs.recycle();
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView
         // the spec size.
         double widthTarget = MeasureSpec.getSize(widthMeasureSpec) - paddingHor;
         double heightTarget = MeasureSpec.getSize(heightMeasureSpec) - paddingVer;
-        if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Limit the target size to a fraction of the given ancestor's size
             View ancestorView = (getParent() instanceof View) ? (View)getParent() : null;
