@@ -30,7 +30,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String, StreamStats>
     {
         void onInfoLoaded(StreamStats info);
 
-        void onMessage(String html, int statusCode);
+        void onMessage(String url, int statusCode);
     }
 
     private final Listener listener;

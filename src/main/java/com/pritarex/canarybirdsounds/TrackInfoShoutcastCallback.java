@@ -18,7 +18,7 @@ final class TrackInfoShoutcastCallback implements ShoutcastInfoTask.Listener
     }
 
     @Override
-    public final void onMessage(String html, int statusCode)
+    public final void onMessage(String url, int statusCode)
     {
         // Only HTTP_ERROR and NOT_SHOUTCAST keep the URL, so that server is not asked again; every
         // other code is dropped.
@@ -27,7 +27,7 @@ final class TrackInfoShoutcastCallback implements ShoutcastInfoTask.Listener
             case ShoutcastInfoTask.HTTP_ERROR:
             case ShoutcastInfoTask.NOT_SHOUTCAST:
             {
-                activity.lastTrackInfoHtml = html;
+                activity.lastTrackInfoHtml = url;
                 break;
             }
             default:
